@@ -1,0 +1,9 @@
+package com.velvonix.companion;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.velvonix.companion.test";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 21;
+  public static final String VERSION_NAME = "0.9.0";
+}
