@@ -8,7 +8,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object AppUpdates {
-    private const val ENDPOINT = "https://updates.example/companion-release.php"
+    // Read on each fetch, so a run can point the feed at a local stand-in (companion.updates).
+    private val ENDPOINT get() = System.getProperty("companion.updates", "https://updates.example/companion-release.php")
     const val PAGE = "https://updates.example/companion.php"
 
     /**

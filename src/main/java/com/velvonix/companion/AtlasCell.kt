@@ -3,4 +3,4 @@ package com.velvonix.companion
 /**
  * Names one cell by row and column within an atlas.
  */
-private data class AtlasCell(val atlas: String, val row: Int, val column: Int)
+internal data class AtlasCell(val atlas: String, val row: Int, val column: Int)

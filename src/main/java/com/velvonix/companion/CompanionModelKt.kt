@@ -12,6 +12,10 @@ fun json(vararg values: Pair<String, Any?>) = JSONObject().apply { values.forEac
 
 fun JSONArray.objects() = List(length()) { getJSONObject(it) }
 
+@JvmName("objectsOf") fun objects(array: JSONArray) = array.objects()
+
+@JvmName("linesOf") fun lines(value: JSONObject) = value.lines()
+
 fun JSONObject.lines(): String {
     // A lines array is joined one per line; otherwise the object prints with two-space indent.
     optJSONArray("lines")?.let { lines -> return (0 until lines.length()).joinToString("\n") { lines.optString(it) } }

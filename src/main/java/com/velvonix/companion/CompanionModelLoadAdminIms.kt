@@ -1,6 +1,6 @@
 package com.velvonix.companion
 
-private class CompanionModelLoadAdminIms(
+internal class CompanionModelLoadAdminIms(
     private val before: Long?,
     private val model: CompanionModel,
 ) {

@@ -1,7 +1,7 @@
 package com.velvonix.companion
 
 /** Public service actions are sanitized; staff continue to receive precise diagnostics. */
-private class CompanionModelRequest(
+internal class CompanionModelRequest(
     private val block: suspend () -> Unit,
     private val model: CompanionModel,
 ) {

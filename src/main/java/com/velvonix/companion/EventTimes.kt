@@ -41,5 +41,5 @@ internal fun displayTime(
                     .parse(value, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
                     .toInstant(ZoneOffset.UTC)
             }.getOrNull() ?: return value
-    return DateTimeFormatter.ofPattern("").format(instant.atZone(zone))
+    return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm z").format(instant.atZone(zone))
 }

@@ -26,7 +26,7 @@ private class InventoryAtlas(
     fun find(vararg names: String): Bitmap? {
         val cell =
             names.firstNotNullOfOrNull { name ->
-                val key = name.lowercase().trim().replace("ignot", "ingot").replace(Regex(""), "_")
+                val key = name.lowercase().trim().replace("ignot", "ingot").replace(Regex("\\s+"), "_")
                 cells[key] ?: if (key == "wood" || key == "tiber_timber") cells["wood_log"] else null
             } ?: return null
         val sheet =

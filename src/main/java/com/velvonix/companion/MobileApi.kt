@@ -1,18 +1,20 @@
 package com.velvonix.companion
 
+import android.content.Context
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class MobileApi {
+class MobileApi(context: Context? = null, private val unreachable: () -> Unit = {}) {
     suspend fun call(body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         // apply adds "protocol" = 2 to the caller's own object, so the passed JSONObject is
         // changed too.
         val payload = body.apply { put("protocol", 2) }
-        val connection = (URL("https://api.harborpoint.example/mobile-api.php").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(System.getProperty("companion.api", "https://api.harborpoint.example/mobile-api.php")).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             // A redirect is not followed: it arrives as a 3xx status and ends in a refusal or the
             // unavailable message.
@@ -24,7 +26,10 @@ class MobileApi {
             setRequestProperty("Accept", "application/json")
         }
         try {
+            // A website that cannot be reached is reported through unreachable before the error goes on.
+            try {
             connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+            } catch (error: IOException) { unreachable(); throw error }
             val status = connection.responseCode
             // Read the body with a hard size cap so a misbehaving server cannot exhaust memory.
             val bytes = (if (status in 200..299) connection.inputStream else connection.errorStream)?.use { stream ->

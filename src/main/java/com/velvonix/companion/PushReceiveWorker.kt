@@ -23,7 +23,7 @@ class PushReceiveWorker(
         if (!store.active()) return Result.success()
         return try {
             val api = MobileApi()
-            val response = api.call(applicationContext.pushAuth(json(
+            val response = api.call(pushAuth(applicationContext, json(
                 "operation" to "push_get",
                 "notification_id" to notificationId,
             )))
@@ -68,7 +68,7 @@ class PushReceiveWorker(
             )
             // The ack follows the notify; if it fails, a retry re-posts under the same tag without
             // alerting again.
-            api.call(applicationContext.pushAuth(json(
+            api.call(pushAuth(applicationContext, json(
                 "operation" to "push_ack",
                 "notification_id" to notificationId,
             )))

@@ -37,7 +37,7 @@ internal class RadioWebViewClient(
             // radio.companion.example; anything else is ignored.
             if (request.isForMainFrame && request.hasGesture() && Uri.parse(view.url.orEmpty()).host == "radio.companion.example") {
                 when (request.url.host) {
-                    "signin" -> vm.setScreen("Sign in")
+                    "signin" -> vm.screen = "Sign in"
                     "play" -> {
                         val source = Uri.parse(request.url.getQueryParameter("src").orEmpty())
                         // A missing title becomes empty; longer titles are cut to 160 characters.
