@@ -9,6 +9,7 @@ website-data.json next to this file, and is lost when the process exits.
 Usage: python3 stubs/website.py [PORT]   (default 8765; 0 picks a free port; binds 127.0.0.1)
 Stdout lines: "listening on <port>" once bound, "sign-in code for <username>: <8 digits>" for
 sl_login_start and "push to <token>: <notification_id>" for every queued notification.
+POST /recruitment.php (form fields) stands for the website's recruitment form.
 """
 import hashlib, html, json, re, secrets, sys, threading, time, traceback, uuid
 from datetime import datetime, timedelta, timezone
@@ -602,6 +603,16 @@ def admin_page(query, form):
     print(f"connection {s['id']} approved as {username}", flush=True)
     return 200, "Approved", f"<h1>Approved</h1><p>The app is signed in as {html.escape(ACCOUNTS[username]['name'])}.</p>"
 
+def recruitment_form(form):
+    """recruitment.php: the website's public application form; recruiters opted into event alerts get a push."""
+    a = {"id": max(a["id"] for a in APPLICATIONS) + 1, "status": "new", "submitted_at": now_sql(),
+         "fields": [[k.replace("_", " ").capitalize(), v[0]] for k, v in form.items()]}
+    APPLICATIONS.append(a)
+    for username, acct in ACCOUNTS.items():
+        if acct["capabilities"].get("recruitment"):
+            notify(username, "events", "recruitment", a["id"])
+    return 200, "Application received", f"<p>Application #{a['id']} received.</p>"
+
 class Handler(BaseHTTPRequestHandler):
     server_version = "WebsiteStub/1"
 
@@ -640,6 +651,9 @@ class Handler(BaseHTTPRequestHandler):
         if name == "admin":
             with LOCK:
                 return self.send_html(*admin_page(url.query, parse_qs(raw)))
+        if name == "recruitment":
+            with LOCK:
+                return self.send_html(*recruitment_form(parse_qs(raw)))
         if name != "mobile-api":
             return self.send_json(404, {"ok": False, "error": "Not found."})
         try:
