@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,6 +58,25 @@ class SupportTest {
         rule.type("Message", "It ran off near the forum.")
         rule.tap("Submit ticket")
         assertEquals("Lost my horse", vm.supportDetail!!.getJSONObject("ticket").getString("subject"))
+    }
+
+    @Test fun aRefusedReplyKeepsTheDraftAndA401SignsOut() {
+        val vm = signIn(rule, site, "livia.resident")
+        rule.go("Support")
+        rule.tap("Next")
+        open("1001", vm)
+        // The same account replies on the website meanwhile, then signs this session out there.
+        val saved = JSONObject(SessionVault(rule.activity).load()!!)
+        fun website(vararg body: Pair<String, Any?>) = runBlocking { MobileApi().call(json(*body).put("session_id", saved.getString("session_id")).put("proof", saved.getString("proof"))) }
+        website("operation" to "support_reply", "ticket_id" to "1001", "revision" to vm.supportDetail!!.getJSONObject("ticket").getInt("revision"), "body" to "From the website.", "status" to "open", "request_id" to "web")
+        rule.type("Message", "From the app.")
+        rule.tap("Send reply")
+        assertEquals("This ticket changed since you opened it. Refresh and try again.", vm.message)
+        rule.onNodeWithText("From the app.").assertExists()
+        website("operation" to "logout")
+        rule.tap("Refresh conversation")
+        assertFalse(vm.approved)
+        assertEquals(null, SessionVault(rule.activity).load())
     }
 
     @Test fun staffQueueAndPrivateNote() {
