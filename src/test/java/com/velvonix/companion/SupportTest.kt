@@ -1,5 +1,6 @@
 package com.velvonix.companion
 
+import android.Manifest
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -31,9 +32,11 @@ class SupportTest {
     private fun opened() = shadowOf(rule.activity.application).nextStartedActivity?.dataString
 
     @Test fun memberTicketsConversationsNewTicketAndReply() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val vm = signIn(rule, site, "livia.resident")
         rule.go("Support")
-        rule.idle(vm)
+        rule.tap("Turn on ticket notifications")
+        assertTrue(PushStore(rule.activity).read().getBoolean("tickets") && PushStore(rule.activity).active())
         rule.tap("Contact via website")
         assertEquals("https://guild.companion.example/support.php", opened())
         assertEquals(5, vm.supportTickets.size)
@@ -58,6 +61,8 @@ class SupportTest {
         rule.type("Message", "It ran off near the forum.")
         rule.tap("Submit ticket")
         assertEquals("Lost my horse", vm.supportDetail!!.getJSONObject("ticket").getString("subject"))
+        rule.tap("Manage notification channels")
+        assertEquals("Notifications", vm.screen)
     }
 
     @Test fun aRefusedReplyKeepsTheDraftAndA401SignsOut() {
