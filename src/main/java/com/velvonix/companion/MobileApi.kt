@@ -9,6 +9,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+/**
+ * Serves MobileApi(), MobileApi(application) and MobileApi { … }: the context is not needed for a
+ * call, and unreachable runs when the website cannot be reached.
+ */
 class MobileApi(context: Context? = null, private val unreachable: () -> Unit = {}) {
     suspend fun call(body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         // apply adds "protocol" = 2 to the caller's own object, so the passed JSONObject is
@@ -28,7 +32,7 @@ class MobileApi(context: Context? = null, private val unreachable: () -> Unit = 
         try {
             // A website that cannot be reached is reported through unreachable before the error goes on.
             try {
-            connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+                connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
             } catch (error: IOException) { unreachable(); throw error }
             val status = connection.responseCode
             // Read the body with a hard size cap so a misbehaving server cannot exhaust memory.
