@@ -101,7 +101,10 @@ fun RemoteAlertSettings(vm: CompanionModel, enable: () -> Unit) {
                 !vm.busy && vm.approved && !vm.demo,
             ) { Text("Enable on this phone") }
             OutlinedButton(
-                { vm.refreshPush() },
+                {
+                    vm.setPushPreferences(reports, events, jobs, tickets, minutes)
+                    vm.refreshPush()
+                },
                 Modifier.fillMaxWidth(),
                 !vm.busy && vm.approved && !vm.demo,
             ) { Text("Save preferences") }

@@ -116,8 +116,9 @@ private fun SupportConversations(vm: CompanionModel) {
         // Wait for any running request to finish before loading the ticket list.
         snapshotFlow { vm.busy }.first { !it }
         // Skipped while a conversation is open, so returning to this screen (for example after
-        // rotation) keeps the open thread instead of replacing it with the list.
-        if (vm.supportDetail == null) vm.refreshSupport(false)
+        // rotation) keeps the open thread instead of replacing it with the list. The list reloads
+        // in the queue and page it was showing.
+        if (vm.supportDetail == null) vm.refreshSupport(vm.supportQueue, vm.supportPage)
     }
     var creating by rememberSaveable { mutableStateOf(false) }
     if (vm.supportDetail == null) {

@@ -47,7 +47,10 @@ class PushTest {
         assertEquals("Notification preferences saved. You'll receive the updates you've chosen on this phone.", vm.pushStatus)
         assertTrue(PushStore(app).active())
         assertEquals(false, PushStore(app).read().getBoolean("events"))
+        // Save preferences keeps the switches changed after enabling.
+        rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         rule.tap("Save preferences")
+        assertFalse(vm.savedPushPreferences().getBoolean("tickets"))
         assertTrue(vm.pushStatus.startsWith("Notifications are enabled on this phone.\nService details: "))
         rule.tap("Send me a test alert")
         site.printed("push to stand-in:")
