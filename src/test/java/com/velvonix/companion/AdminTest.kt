@@ -36,7 +36,7 @@ class AdminTest {
         return vm
     }
 
-    // Job 10: the reports list, one report's detail fields, back to the list.
+    // The reports list, one report's detail fields, back to the list.
     @Test fun reportsInbox() {
         val vm = signIn(rule, site, "aurelia.resident")
         rule.go("Inbox")
@@ -50,7 +50,7 @@ class AdminTest {
         has("Griefing at the harbor")
     }
 
-    // Job 11: lookup, stats, inventory paged ten at a time, history.
+    // Lookup, stats, inventory paged ten at a time, history.
     @Test fun playerLookupAndSections() {
         marcus()
         has("Level 6 · XP 760 · Credits 295")
@@ -64,7 +64,7 @@ class AdminTest {
         has("Entries 1-10 of 14")
     }
 
-    // Job 12: preview, inspect, confirm to a terminal state; a saved correction recovered by a new model.
+    // Preview, inspect, confirm to a terminal state; a saved correction recovered by a new model.
     @Test fun correctionFlowAndRecovery() {
         marcus()
         rule.type("Command", "add 2 Wood")
@@ -90,7 +90,7 @@ class AdminTest {
         assertEquals("", vm.recoveryNotice)
     }
 
-    // Job 13: suspension hours pass Rules.suspensionHours before access() may run.
+    // Suspension hours pass Rules.suspensionHours before access() may run.
     @Test fun accessSuspension() {
         marcus()
         rule.type("Reason", "Spam in chat")
@@ -102,7 +102,7 @@ class AdminTest {
         has("Marcus Resident: access is now suspended until")
     }
 
-    // Job 23: an admin reaches the tools and the push service details; a member has no Admin.
+    // An admin reaches the tools and the push service details; a member has no Admin.
     @Test fun adminScreen() {
         val vm = signIn(rule, site, "aurelia.resident")
         rule.go("Admin")

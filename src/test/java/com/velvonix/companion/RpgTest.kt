@@ -32,7 +32,7 @@ class RpgTest {
     private fun first(vm: CompanionModel, text: String) { rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick(); rule.idle(vm) }
     private fun replace(field: String, text: String) = rule.onAllNodesWithText(field, substring = true).onFirst().performScrollTo().performTextReplacement(text)
 
-    // Job 6: state, inventory, quests, and bank savings saved on the stand-in.
+    // State, inventory, quests, and bank savings saved on the stand-in.
     @Test fun charactersInventoryQuestsAndSavings() {
         val vm = signIn(rule, site, "aurelia.resident")
         open(vm, "Characters")
@@ -51,7 +51,7 @@ class RpgTest {
         has("Timber for the Forum · active"); has("No quests yet")
     }
 
-    // Job 7: each RPG home card opens its screen (sample mode).
+    // Each RPG home card opens its screen (sample mode).
     @Test fun rpgHomeCardsOpenTheirScreens() {
         val vm = ViewModelProvider(rule.activity)[CompanionModel::class.java]
         rule.runOnIdle { vm.useDemo() }
@@ -66,7 +66,7 @@ class RpgTest {
         assertEquals("Roman Activity", vm.screen)
     }
 
-    // Job 8: members with their presence and, for an admin, their active days.
+    // Members with their presence and, for an admin, their active days.
     @Test fun romanActivityShowsPresence() {
         val vm = signIn(rule, site, "aurelia.resident")
         open(vm, "Roman Activity")
@@ -74,7 +74,7 @@ class RpgTest {
         has("Cornelia Resident"); has("In Huntingdon"); has("In Bull"); has("Online elsewhere"); has("Offline"); has("24 active days")
     }
 
-    // Job 9: events in their own zones; a publisher's editor checks the event before saving.
+    // Events in their own zones; a publisher's editor checks the event before saving.
     @Test fun eventsListAndEditorPublishes() {
         val vm = signIn(rule, site, "aurelia.resident")
         open(vm, "Events")
