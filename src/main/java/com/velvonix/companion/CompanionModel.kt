@@ -795,19 +795,19 @@ class CompanionModel(app: Application) : AndroidViewModel(app) {
         // Confirm and cancel need inspectedJobId to match. Only a successful preview or a "job"
         // inspect sets it, so the server state must be seen first.
         if (action != "job" && inspectedJobId != id) throw IllegalStateException("Inspect the saved correction with the server before confirming or requesting cancellation.")
-        val r = authed(json("operation" to "player", "action" to action, "job_id" to id))
-        preview = r
+        val response = authed(json("operation" to "player", "action" to action, "job_id" to id))
+        preview = response
         // preview is already replaced here. On a mismatch the saved reference and inspectedJobId
         // stay as they were.
-        if (r.optString("job_id") != id) throw IllegalStateException("Correction response did not match the saved reference. Reference retained.")
+        if (response.optString("job_id") != id) throw IllegalStateException("Correction response did not match the saved reference. Reference retained.")
         inspectedJobId = id
         // The reference is stamped again with the currently signed-in identity and username.
         retainCorrection(session, saved.copy(actorUuid = identityUuid, actorUsername = session.optString("username")))
         vault.save(session.toString())
-        val actual = r.optString("target_uuid"); if (Rules.validUuid(actual) && target?.optString("avatar_uuid") != actual) target = json("avatar_uuid" to actual, "display_name" to "Saved correction target")
-        message = "Correction status: ${r.optString("status", "see details")}. Queued does not mean delivered to the HUD."
+        val actual = response.optString("target_uuid"); if (Rules.validUuid(actual) && target?.optString("avatar_uuid") != actual) target = json("avatar_uuid" to actual, "display_name" to "Saved correction target")
+        message = "Correction status: ${response.optString("status", "see details")}. Queued does not mean delivered to the HUD."
         // A terminal status clears every local trace of the job, so a new preview can start.
-        if (SignInState.terminalCorrection(r.optString("status"))) { removeCorrection(); jobId = ""; inspectedJobId = ""; preview = null; playerText = lines(r) }
+        if (SignInState.terminalCorrection(response.optString("status"))) { removeCorrection(); jobId = ""; inspectedJobId = ""; preview = null; playerText = lines(response) }
         refreshRecoveryNotice()
     }
     private fun removeCorrection() {

@@ -243,14 +243,14 @@ private fun SupportCreate(vm: CompanionModel, done: () -> Unit) {
 private fun SupportThread(vm: CompanionModel) {
     // Nothing is drawn when no conversation is selected.
     val detail = vm.supportDetail ?: return
-    val t = detail.getJSONObject("ticket")
+    val ticket = detail.getJSONObject("ticket")
     // Keyed on ticket and identity, so opening another ticket starts with an empty draft, that
     // ticket's own status and a fresh nonce.
-    key(t.getString("ticket_id"), vm.identityUuid) {
+    key(ticket.getString("ticket_id"), vm.identityUuid) {
         var body by rememberSaveable { mutableStateOf("") }
         // Seeded once from the ticket's status. A later refresh of the same ticket keeps whatever
         // status the user picked.
-        var status by rememberSaveable { mutableStateOf(t.getString("status")) }
+        var status by rememberSaveable { mutableStateOf(ticket.getString("status")) }
         var internal by rememberSaveable { mutableStateOf(false) }
         // Request token so a resent reply is not posted twice; renewed after success.
         var nonce by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
@@ -260,8 +260,8 @@ private fun SupportThread(vm: CompanionModel) {
             vm.closeSupport()
             vm.refreshSupport()
         }, enabled = !vm.busy) { Text("Back to conversations") }
-        Text(t.getString("subject"), style = MaterialTheme.typography.titleLarge)
-        Text("${t.getString("reference")} · ${PublicCopy.status(t.getString("status"))}")
+        Text(ticket.getString("subject"), style = MaterialTheme.typography.titleLarge)
+        Text("${ticket.getString("reference")} · ${PublicCopy.status(ticket.getString("status"))}")
         objects(detail.getJSONArray("posts")).forEach { post ->
             Card(Modifier.fillMaxWidth()) {
                 Column(
@@ -283,7 +283,7 @@ private fun SupportThread(vm: CompanionModel) {
             // steps back toward it.
             if (detail.optInt("message_page") > 0) OutlinedButton({
                 vm.openSupport(
-                    t.getString("ticket_id"),
+                    ticket.getString("ticket_id"),
                     detail.optInt("message_page") - 1,
                 )
             }, enabled = !vm.busy) { Text("Previous messages") }
@@ -291,7 +291,7 @@ private fun SupportThread(vm: CompanionModel) {
             // can't tell.
             if (detail.optBoolean("more")) OutlinedButton({
                 vm.openSupport(
-                    t.getString("ticket_id"),
+                    ticket.getString("ticket_id"),
                     detail.optInt("message_page") + 1,
                 )
             }, enabled = !vm.busy) { Text("Older messages") }
@@ -339,7 +339,7 @@ private fun SupportThread(vm: CompanionModel) {
                         nonce = UUID.randomUUID().toString()
                     }
                 }, enabled = !vm.busy && SupportRules.validMessage(body)) { Text("Send reply") }
-                OutlinedButton({ vm.openSupport(t.getString("ticket_id")) }, enabled = !vm.busy) {
+                OutlinedButton({ vm.openSupport(ticket.getString("ticket_id")) }, enabled = !vm.busy) {
                     Text("Refresh conversation")
                 }
             }
