@@ -200,8 +200,8 @@ class CompanionModel(app: Application) : AndroidViewModel(app) {
                 // update offered.
                 availableUpdate = null; updateStatus = if (release == null) "No downloadable release has been published yet." else when (
                     UpdatePolicy.evaluate(
-                        release = release, installedPackage = "com.velvonix.companion.test",
-                        installedVersion = 21L, deviceApiLevel = Build.VERSION.SDK_INT,
+                        release = release, installedPackage = BuildConfig.APPLICATION_ID,
+                        installedVersion = BuildConfig.VERSION_CODE.toLong(), deviceApiLevel = Build.VERSION.SDK_INT,
                     )
                 ) {
                     UpdateDecision.AVAILABLE -> { availableUpdate = release; "Version ${release.versionName} is ready to download." }
@@ -429,7 +429,7 @@ class CompanionModel(app: Application) : AndroidViewModel(app) {
         // can start.
         if (sessionId.isNotBlank() || session.has("proof")) throw IllegalStateException("A connection is already saved. Retry it, check approval or revoke/forget it first.")
         val bytes = ByteArray(32)
-        java.security.SecureRandom().nextBytes(bytes)
+        SecureRandom().nextBytes(bytes)
         // Each byte becomes two hex digits, negative bytes included, so the proof is always 64
         // characters.
         val proof = bytes.joinToString("") { "%02x".format(it) }

@@ -1,6 +1,7 @@
 package com.velvonix.companion
 
 import java.time.Instant
+import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
@@ -8,8 +9,8 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 
 internal object EventTimes {
-    private val sql = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-    private val editor = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")
+    private val sql = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+    private val editor = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")
 
     fun initial(
         savedUtc: String?,
@@ -20,7 +21,7 @@ internal object EventTimes {
             if (savedUtc.isNullOrBlank()) {
                 now.plus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
             } else {
-                java.time.LocalDateTime
+                LocalDateTime
                     .parse(savedUtc, sql)
                     .toInstant(ZoneOffset.UTC)
             }
@@ -37,7 +38,7 @@ internal fun displayTime(
         runCatching { Instant.parse(value) }
             .recoverCatching { OffsetDateTime.parse(value).toInstant() }
             .recoverCatching {
-                java.time.LocalDateTime
+                LocalDateTime
                     .parse(value, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
                     .toInstant(ZoneOffset.UTC)
             }.getOrNull() ?: return value

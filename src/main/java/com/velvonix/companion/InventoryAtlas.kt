@@ -18,7 +18,7 @@ private class InventoryAtlas(
     private val cells =
         assets.open("inventory/NR_Atlas_Lookup.csv").bufferedReader().useLines { lines ->
             lines.drop(1).associate { line ->
-                val columns = line.split(',').map { it.trim(*charArrayOf()) }
+                val columns = line.split(',').map { it.trim() }
                 columns[0] to AtlasCell(columns[1], columns[3].toInt(), columns[4].toInt())
             }
         }

@@ -140,7 +140,7 @@ fun ServerAlertInbox(vm: CompanionModel) {
             if (vm.notices.isEmpty()) Text("No notifications to show. Enable notifications in Settings to receive updates on this phone.")
             vm.notices.forEach { row ->
                 Text(PushText.forKind(row.optString("kind")).first)
-                Text("${displayTime(row.optString("created_at"))}", style = MaterialTheme.typography.bodySmall)
+                Text(displayTime(row.optString("created_at")), style = MaterialTheme.typography.bodySmall)
                 // Unlike Refresh, this is disabled only while busy.
                 OutlinedButton({ vm.openNotice(row.optString("notification_id")) }, enabled = !vm.busy) { Text("Mark read") }
                 HorizontalDivider()

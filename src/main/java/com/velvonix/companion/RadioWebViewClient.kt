@@ -55,10 +55,8 @@ internal class RadioWebViewClient(
             // scheme itself.
             return true
         }
-        val uri = request.url
-        val embedded = isEmbeddedRadioUrl(uri)
         // False lets the WebView load embedded radio URLs in place.
-        if (embedded) return false
+        if (isEmbeddedRadioUrl(request.url)) return false
         // Other pages open in the external browser when the user taps an https link
         if (request.isForMainFrame && request.hasGesture()) {
             if (request.url.scheme == "https") {
@@ -73,8 +71,8 @@ internal class RadioWebViewClient(
 
     private fun showFailure(url: Uri) {
         loading.value = false
-        this.pageFailed.value = true
-        this.error.value = "The Radio page could not load. Try again or open it in your browser."
+        pageFailed.value = true
+        error.value = "The Radio page could not load. Try again or open it in your browser."
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
