@@ -1,5 +1,3 @@
-@file:JvmName("CompanionModelKt")
-
 package com.velvonix.companion
 
 import org.json.JSONArray
